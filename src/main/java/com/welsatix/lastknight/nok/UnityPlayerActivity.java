@@ -373,9 +373,13 @@ public class UnityPlayerActivity extends FragmentActivity {
 
 	public void setRoleData(String roleId, String roleLevel, String roleName, final String roleCTime,
 							final String roleLevelMTime, final String partyName, final String vipLevel) {
+		m_roleID = roleId;
+		m_roleName = roleName;
+		m_roleLevel = Integer.parseInt(roleLevel);
 	}
 
 	public void CopyTextToClipboard(String a) {
+		SystemTools.CopyTextToClipboard(a, this);
 	}
 
 	public void RegisterLocalNotification(int id, int style, long time, String sound, String message, String action) {

@@ -1,0 +1,9 @@
+// Stand-in for the Google Play services class Auth, not served here.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>();
+}
