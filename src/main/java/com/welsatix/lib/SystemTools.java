@@ -61,7 +61,11 @@ public final class SystemTools {
 	}
 
 	public static String getDeviceUUID(Context context){
+		// made once, then kept in the prefs, so that the device keeps its id
+		String saved = GetSharedPrefsString("device_uuid", context);
+		if (saved != null) return saved;
 		UUID re=UUID.randomUUID();
+		SaveSharedPrefsString("device_uuid", re.toString(), context);
 		return re.toString();
 	}
 

@@ -316,14 +316,15 @@ public class UnityPlayerActivity extends FragmentActivity {
 	}
 
 	public void sdkLogin(String a) {
-        // A call within 500 ms of the last stamped call sets SdkLogin. The stamp moves only on
-        // calls that are not within the window. Calls at 1000, 1300 and 1600 give false, true,
-        // false, because the stamp stays at 1000.
+        // A call within 500 ms of the last stamped call sets SdkLogin and starts no second sign-in.
+        // The stamp moves only on calls that are not within the window. Calls at 1000, 1300 and
+        // 1600 give false, true, false, because the stamp stays at 1000.
         if (m_Backpressed + TIME_INTERVAL > System.currentTimeMillis()) SdkLogin = true;
         else SdkLogin = false;
 
 		Log.i(TAG, "### Start Login ### SDKLogin : " + (SdkLogin?"true":"false"));
 		if(!SdkLogin) m_Backpressed = System.currentTimeMillis();
+		else return;
 
 		runOnUiThread(new Runnable(){ public void run() {
 			m_googleplayProxy.SignIn();

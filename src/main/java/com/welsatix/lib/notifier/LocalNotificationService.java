@@ -72,6 +72,16 @@ public class LocalNotificationService extends Service {
             mainActivityPath = intent.getStringExtra(FIELD_CLASS);
         }
 
+        // A thread left from an earlier start is stopped first, so that only one thread reads the list.
+        stopHandler();
+        if (t != null) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
         // Every start replaces the whole list. Items not included in this JSON are dropped.
         if (mNotificationList == null) {
             mNotificationList = new ArrayList<>();
@@ -88,9 +98,11 @@ public class LocalNotificationService extends Service {
                     LocalNotificationItem item = new LocalNotificationItem();
                     boolean ok = item.FromJsonObject(obj);
                     if (ok) {
-                        // type 1: trigger time is relative to now
+                        // type 1: trigger time is relative to now, and is kept from here on as an
+                        // absolute type 2 time
                         if (item.type == 1) {
                             item.trigger_time += now;
+                            item.type = 2;
                         }
                         // Times already in the past are discarded, never fired late.
                         if (item.trigger_time > now) {
@@ -113,8 +125,12 @@ public class LocalNotificationService extends Service {
             Log.e(TAG, "onStartCommand notificationlist or activityclass is not set!");
             return START_NOT_STICKY;
         }
-        //persist changes
-        SystemTools.SaveSharedPrefsString(FIELD_NOTIFICATION, jsonStr, context);
+        //persist changes, with absolute times, so that a restart neither shifts nor repeats an item
+        JSONArray persisted = new JSONArray();
+        for (LocalNotificationItem item : mNotificationList) {
+            persisted.put(item.ToJsonObject());
+        }
+        SystemTools.SaveSharedPrefsString(FIELD_NOTIFICATION, persisted.toString(), context);
         SystemTools.SaveSharedPrefsString(FIELD_CLASS, mainActivityPath, context);
 
         Log.e(TAG, "onStartCommand start postAtTime");
@@ -129,7 +145,8 @@ public class LocalNotificationService extends Service {
                         // after start.
                         Thread.sleep(SLEEP_PERIOD);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // stopped, or a later start took over the list and the service
+                        return;
                     }
                     if (mNotificationList == null){
                         break;
@@ -157,7 +174,8 @@ public class LocalNotificationService extends Service {
                     }
                 }
                 mIsRunning = false;
-                stopSelf();
+                // Stops the service only if no later start has come in meanwhile.
+                stopSelf(startId);
             }
         });
         t.start();
@@ -170,13 +188,16 @@ public class LocalNotificationService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
-        // This only clears the flag. The thread notices after its current sleep, up to 60 s later.
+        // This clears the flag and wakes the thread from its sleep, so it ends at once.
         stopHandler();
         super.onDestroy();
     }
 
     private void stopHandler() {
         mIsRunning = false;
+        if (t != null) {
+            t.interrupt();
+        }
     }
 
     public void StopImpl() {

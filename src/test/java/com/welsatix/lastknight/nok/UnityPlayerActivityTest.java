@@ -116,11 +116,13 @@ public class UnityPlayerActivityTest {
         assertEquals("http://localhost:8080/", json.getString("url"));
         assertEquals("1", json.getString("isEmulator"));
         assertEquals(36, json.getString("deviceId").length());
+        activity.Init("");
+        assertTrue(sentToUnity().get(3).contains("\"deviceId\":\"" + json.getString("deviceId") + "\""));
         assertTrue(logged("NOKSDK", "Debug : Yes"));
     }
 
     @Test
-    public void loginReportsTheAccountOnceAndNothingWhenCancelled() {
+    public void loginReportsTheAccountOnceAndNothingWhenCancelled() throws Exception {
         activity.sdkLogin("");
         IntentForResult screen = screens.getNextStartedActivityForResult();
         assertEquals(1000, screen.requestCode);
@@ -129,6 +131,9 @@ public class UnityPlayerActivityTest {
 
         activity.sdkLogin("");
         assertTrue(logged("NOKSDK", "### Start Login ### SDKLogin : true"));
+        assertNull(screens.getNextStartedActivityForResult());
+        Thread.sleep(500);
+        activity.sdkLogin("");
         screen = screens.getNextStartedActivityForResult();
         Intent account = new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, "p1")
                 .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "t1");

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,19 +30,21 @@ public class LocalNotificationTest {
     private static final String MAIN = UnityPlayerActivity.class.getName();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Waits out the service's first 60 s sleep.
+    // Waits out the service's first 60 s sleep. The second start must leave one thread polling.
     @Test
     public void pausedGameNotifiesWhenDueTapOpensItResumeStops() throws Exception {
         ActivityController<UnityPlayerActivity> c = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         c.get().RegisterLocalNotification(7, 2, System.currentTimeMillis() + 1000, "Title", "Msg", "");
         c.pause();
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(LocalNotificationService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(LocalNotificationService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         assertEquals(started.getStringExtra("notification_json"), app.getSharedPreferences(
                 app.getPackageName(), 0).getString("notification_json", null));
         ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
         for (int i = 0; i < 300 && nm.size() == 0; i++) Thread.sleep(250);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("LNService").stream().filter(l -> l.msg.equals("run for trigger")).count());
         Notification n = nm.getNotification(7);
         assertEquals("Msg", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MAIN, shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -68,7 +71,7 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void nullIntentRestartRebuildsFromPrefs() {
+    public void nullIntentRestartRebuildsFromPrefsAndKeepsRelativeTimesFixed() throws Exception {
         LocalNotificationService s = Robolectric.buildService(LocalNotificationService.class).create().get();
         assertEquals(Service.START_NOT_STICKY, s.onStartCommand(null, 0, 1));
         LocalNotificationItem item = new LocalNotificationItem();
@@ -78,6 +81,13 @@ public class LocalNotificationTest {
                 .create().startCommand(0, 1).destroy();
         assertEquals(Service.START_STICKY, s.onStartCommand(null, 0, 2));
         s.onDestroy();
+        item.UpdateItem(1, 1, "t", "m", 0, 50);
+        LocalNotificationService.StartLocalNotification(app, Collections.singletonList(item), MAIN);
+        Robolectric.buildService(LocalNotificationService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).destroy();
+        Thread.sleep(100); // the item is due by now, so a restart has nothing left to schedule
+        s = Robolectric.buildService(LocalNotificationService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, s.onStartCommand(null, 0, 1));
     }
 
     @Test
