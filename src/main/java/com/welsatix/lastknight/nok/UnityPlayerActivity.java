@@ -112,7 +112,7 @@ public class UnityPlayerActivity extends FragmentActivity {
 					@Override
 					public void OnEvent(int type, boolean success, String result) {
 						switch (type) {
-						case 1: // login result
+						case GoogleplayProxy.OnGoogleplayEvent.SIGN_IN:
 							try {
 								JSONObject json = new JSONObject(result);
 								// A result without user_id keeps the previous m_googleUserId, but
@@ -125,7 +125,7 @@ public class UnityPlayerActivity extends FragmentActivity {
 							m_iabProxy.ResetConsumeList();
 							UnityMessageWrapper.LoginSuccess(result);
 							break;
-						case 2: // logout result
+						case GoogleplayProxy.OnGoogleplayEvent.SIGN_OUT:
 							UnityMessageWrapper.LogoutSuccess(result);
 							break;
 						}
@@ -492,8 +492,7 @@ public class UnityPlayerActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 10001: in-app billing purchase request
-		if (m_iabProxy != null && requestCode == 10001) {
+		if (m_iabProxy != null && requestCode == GoogleIabProxy.RC_REQUEST) {
 			// A result the billing proxy handles marks the payment activity finished. Otherwise
 			// the default handling runs.
 			if (m_iabProxy.HandleActivityResult(requestCode, resultCode, data)) {
