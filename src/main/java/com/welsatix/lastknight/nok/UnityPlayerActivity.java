@@ -63,7 +63,7 @@ public class UnityPlayerActivity extends FragmentActivity {
 	private String m_googleUserId;
 	
     private static final int TIME_INTERVAL = 500;      //點兩下間的時間間隔
-    private long m_Backpressed;
+    private long m_lastLoginTime;
 
     private static boolean m_Debug = false;
     
@@ -319,11 +319,11 @@ public class UnityPlayerActivity extends FragmentActivity {
         // A call within 500 ms of the last stamped call sets SdkLogin and starts no second sign-in.
         // The stamp moves only on calls that are not within the window. Calls at 1000, 1300 and
         // 1600 give false, true, false, because the stamp stays at 1000.
-        if (m_Backpressed + TIME_INTERVAL > System.currentTimeMillis()) SdkLogin = true;
+        if (m_lastLoginTime + TIME_INTERVAL > System.currentTimeMillis()) SdkLogin = true;
         else SdkLogin = false;
 
 		Log.i(TAG, "### Start Login ### SDKLogin : " + (SdkLogin?"true":"false"));
-		if(!SdkLogin) m_Backpressed = System.currentTimeMillis();
+		if(!SdkLogin) m_lastLoginTime = System.currentTimeMillis();
 		else return;
 
 		runOnUiThread(new Runnable(){ public void run() {
@@ -339,10 +339,10 @@ public class UnityPlayerActivity extends FragmentActivity {
         } });
 	}
 
-	public void Pay(String a) {
-		Log.i("SDK", "Pay:" + a);
+	public void Pay(String payInfo) {
+		Log.i("SDK", "Pay:" + payInfo);
 		try {
-			JSONObject json = new JSONObject(a);
+			JSONObject json = new JSONObject(payInfo);
 			// every field must be present, otherwise the payment is aborted
 			json.getString("oid");
 			final String extInfo = json.getString("ei");
@@ -357,19 +357,19 @@ public class UnityPlayerActivity extends FragmentActivity {
 
 			runOnUiThread(new Runnable(){ public void run() {
 				Log.i(TAG, "pay iab proxy start");
-				boolean b = m_iabProxy.Pay(productDesc, UnityPlayerActivity.this, extInfo);
+				boolean launched = m_iabProxy.Pay(productDesc, UnityPlayerActivity.this, extInfo);
 				// The flag drops to false only when Pay reports the purchase flow started. It is
 				// set back to true by the purchase callback or by onActivityResult.
-				m_paymentActivityFinish = !b;
+				m_paymentActivityFinish = !launched;
 			} });
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void FinishTransaction(String a) {
-		Log.i("NOKSDK", "FinishTransaction:" + a);
-		m_iabProxy.Consume(a, this);
+	public void FinishTransaction(String orderId) {
+		Log.i("NOKSDK", "FinishTransaction:" + orderId);
+		m_iabProxy.Consume(orderId, this);
 	}
 
 	public void setRoleData(String roleId, String roleLevel, String roleName, final String roleCTime,
@@ -379,13 +379,13 @@ public class UnityPlayerActivity extends FragmentActivity {
 		m_roleLevel = Integer.parseInt(roleLevel);
 	}
 
-	public void CopyTextToClipboard(String a) {
-		SystemTools.CopyTextToClipboard(a, this);
+	public void CopyTextToClipboard(String text) {
+		SystemTools.CopyTextToClipboard(text, this);
 	}
 
-	public void RegisterLocalNotification(int id, int style, long time, String sound, String message, String action) {
+	public void RegisterLocalNotification(int id, int style, long time, String title, String message, String action) {
 		Log.i(TAG, "RegisterLocalNotification: id:" + id + " type:" + style + " millisecs:" + time +
-				" title:" + sound + " message:" + message + " extra:" + action);
+				" title:" + title + " message:" + message + " extra:" + action);
 		// The list is created lazily, so onPause passes null when nothing was ever registered.
 		if (m_notificationItemList == null) {
 			m_notificationItemList = new ArrayList<>();
@@ -407,7 +407,7 @@ public class UnityPlayerActivity extends FragmentActivity {
 			LocalNotificationItem item = m_notificationItemList.get(i);
 			if(item != null) {
 				if(item.id == id) {
-					item.UpdateItem(id, style, sound,
+					item.UpdateItem(id, style, title,
 							message, R.drawable.app_icon, time);
 					found_same_id = true;
 				}
@@ -416,7 +416,7 @@ public class UnityPlayerActivity extends FragmentActivity {
 
 		if(!found_same_id) {
 			LocalNotificationItem item = new LocalNotificationItem();
-			item.UpdateItem(id, style, sound,
+			item.UpdateItem(id, style, title,
 					message, R.drawable.app_icon, time);
 			m_notificationItemList.add(item);
 		}
