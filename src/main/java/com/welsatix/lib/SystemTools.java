@@ -49,7 +49,7 @@ public final class SystemTools {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 	}
 
-	public static boolean isCellphone(Context context) {
+	public static boolean isEmulator(Context context) {
 		String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		return (deviceId!=null && deviceId.equals("000000000000000"));
 	}
@@ -64,9 +64,9 @@ public final class SystemTools {
 		// made once, then kept in the prefs, so that the device keeps its id
 		String saved = GetSharedPrefsString("device_uuid", context);
 		if (saved != null) return saved;
-		UUID re=UUID.randomUUID();
-		SaveSharedPrefsString("device_uuid", re.toString(), context);
-		return re.toString();
+		UUID uuid=UUID.randomUUID();
+		SaveSharedPrefsString("device_uuid", uuid.toString(), context);
+		return uuid.toString();
 	}
 
     public static String GetADID(Context context){
@@ -123,45 +123,45 @@ public final class SystemTools {
 		clip.setPrimaryClip(clipData);
 	}
 	
-	private static SharedPreferences getSharedPrefs(Context ll){
-		SharedPreferences prefs = ll.getSharedPreferences( ll.getPackageName(), Context.MODE_PRIVATE );
+	private static SharedPreferences getSharedPrefs(Context context){
+		SharedPreferences prefs = context.getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE );
 		return prefs;
 	}
 	
-	private static SharedPreferences.Editor getSharedPrefsEditor(Context ll){
-		return getSharedPrefs(ll).edit();
+	private static SharedPreferences.Editor getSharedPrefsEditor(Context context){
+		return getSharedPrefs(context).edit();
 	}
 	
-	public static void SaveSharedPrefsInt(final String k,final int v,Context ll){
-		SharedPreferences.Editor Editor = getSharedPrefsEditor(ll);
+	public static void SaveSharedPrefsInt(final String k,final int v,Context context){
+		SharedPreferences.Editor Editor = getSharedPrefsEditor(context);
 		Editor.putInt(k, v);
 		Editor.commit();
 	}
 	
-	public static int GetSharedPrefsInt(final String k,Context ll){
-		SharedPreferences prefs = getSharedPrefs(ll);
+	public static int GetSharedPrefsInt(final String k,Context context){
+		SharedPreferences prefs = getSharedPrefs(context);
 		return prefs.getInt(k, 0);
 	}
 	
-	public static void SaveSharedPrefsString(final String k,final String v,Context ll){
-		SharedPreferences.Editor Editor = getSharedPrefsEditor(ll);
+	public static void SaveSharedPrefsString(final String k,final String v,Context context){
+		SharedPreferences.Editor Editor = getSharedPrefsEditor(context);
 		Editor.putString(k, v);
 		Editor.commit();
 	}
 	
-	public static String GetSharedPrefsString(String k,Context ll){
-		SharedPreferences prefs = getSharedPrefs(ll);
+	public static String GetSharedPrefsString(String k,Context context){
+		SharedPreferences prefs = getSharedPrefs(context);
 		return prefs.getString(k, null);
 	}
 	
-	public static void ClearSharedPrefs(Context ll){
-		SharedPreferences.Editor Editor = getSharedPrefsEditor(ll);
+	public static void ClearSharedPrefs(Context context){
+		SharedPreferences.Editor Editor = getSharedPrefsEditor(context);
 		Editor.clear();
 		Editor.commit();
 	}
 	
-	public static boolean CheckTypeInPrefs(final String type,Context ll){
-		if (GetSharedPrefsString(type,ll)!=null)
+	public static boolean CheckTypeInPrefs(final String type,Context context){
+		if (GetSharedPrefsString(type,context)!=null)
 			return true;
 		return false;
 	}

@@ -254,9 +254,9 @@ public class UnityPlayerActivity extends FragmentActivity {
 		String isEmulator = "";
 
 		// The device id with isEmulator "0" is used only when storage permission is granted and
-		// isCellphone is false. Every other case sends the UUID with "1".
+		// SystemTools.isEmulator is false. Every other case sends the UUID with "1".
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				== PackageManager.PERMISSION_GRANTED && !SystemTools.isCellphone(this)) {
+				== PackageManager.PERMISSION_GRANTED && !SystemTools.isEmulator(this)) {
 			deviceId = SystemTools.getDeviceId(this);
 			isEmulator = "0";
 			printdebugLog("NOKSDK","DeviceId" + deviceId);
