@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -124,8 +125,7 @@ public final class SystemTools {
 	}
 	
 	private static SharedPreferences getSharedPrefs(Context context){
-		SharedPreferences prefs = context.getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE );
-		return prefs;
+		return context.getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE );
 	}
 	
 	private static SharedPreferences.Editor getSharedPrefsEditor(Context context){
@@ -207,7 +207,7 @@ public final class SystemTools {
         Locale myLocale = new Locale(_lang,_country);
         Resources res = _c.getResources();
         android.content.res.Configuration conf = res.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             conf.locale = myLocale;
         } else {
             conf.setLocale(myLocale);
@@ -223,7 +223,7 @@ public final class SystemTools {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
-        params.gravity = 0x55;
+        params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         WindowManager windMan=(android.view.WindowManager)c.getSystemService(Context.WINDOW_SERVICE);
         windMan.addView(imageView, params);
     }
