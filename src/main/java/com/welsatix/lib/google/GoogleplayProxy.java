@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The hosting activity must forward onActivityResult(requestCode, resultCode, data)
-// to HandleActivityResult(requestCode, data) and implement OnGoogleplayEvent.
+// to HandleActivityResult(requestCode, data) and pass an OnGoogleplayEvent to the constructor.
 
 public class GoogleplayProxy {
     /**
@@ -109,7 +109,6 @@ public class GoogleplayProxy {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
                 Log.i(TAG, "SilentSignInCheck onComplete: ");
-                boolean isSuccess = task.isSuccessful();
                 if (task.isSuccessful()) {
                     Log.i(TAG, "SilentSignInCheck onComplete:  success");
                 }else{
@@ -139,7 +138,7 @@ public class GoogleplayProxy {
             public void onComplete(@NonNull Task<Void> task) {
                 Log.i(TAG, "SignOut onComplete: " + task.toString());
                 boolean isSuccess = task.isSuccessful();
-                if (task.isSuccessful()) {
+                if (isSuccess) {
                     Log.i(TAG, "SignOut onComplete: success");
                 }else{
                     Log.i(TAG, "SignOut onComplete: failed");
@@ -207,7 +206,6 @@ public class GoogleplayProxy {
                 Log.i(TAG, "HandleActivityResult: already Signed in");
                 return;
             }
-            Intent intentTask = m_googleSignInClient.getSignInIntent();
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
