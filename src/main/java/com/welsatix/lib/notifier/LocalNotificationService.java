@@ -35,7 +35,7 @@ public class LocalNotificationService extends Service {
 
     private List<LocalNotificationItem> mNotificationList;
     private Handler mHandler;
-    private Thread t;
+    private Thread mThread;
     private boolean mIsRunning;
 
     @Nullable
@@ -74,9 +74,9 @@ public class LocalNotificationService extends Service {
 
         // A thread left from an earlier start is stopped first, so that only one thread reads the list.
         stopHandler();
-        if (t != null) {
+        if (mThread != null) {
             try {
-                t.join();
+                mThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -135,7 +135,7 @@ public class LocalNotificationService extends Service {
 
         Log.e(TAG, "onStartCommand start postAtTime");
         mIsRunning = true;
-        t = new Thread(new Runnable() {
+        mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (mIsRunning) {
@@ -178,7 +178,7 @@ public class LocalNotificationService extends Service {
                 stopSelf(startId);
             }
         });
-        t.start();
+        mThread.start();
 
         // Sticky, so the system may recreate the service with a null intent, which takes the prefs
         // path above.
@@ -195,8 +195,8 @@ public class LocalNotificationService extends Service {
 
     private void stopHandler() {
         mIsRunning = false;
-        if (t != null) {
-            t.interrupt();
+        if (mThread != null) {
+            mThread.interrupt();
         }
     }
 
